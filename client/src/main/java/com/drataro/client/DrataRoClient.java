@@ -61,6 +61,7 @@ public final class DrataRoClient implements ClientModInitializer {
         );
 
         ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+            // Every join starts a fresh verification with a full retry budget.
             verifyPending = true;
             retryTicksRemaining = MAX_RETRY_TICKS;
             challengeReceived = false;
@@ -72,6 +73,8 @@ public final class DrataRoClient implements ClientModInitializer {
         });
 
         ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+            // Clearing on disconnect stops a leftover attempt from running against the next
+            // session.
             verifyPending = false;
             retryTicksRemaining = 0;
             challengeReceived = false;
@@ -98,12 +101,16 @@ public final class DrataRoClient implements ClientModInitializer {
 
     private void handleVerifyTick(class_310 client) {
         if (!challengeReceived) {
+            // The budget only counts down on ticks where the player and connection exist but the
+            // challenge has not arrived or the channel is not yet sendable; 200 such ticks and the
+            // attempt is dropped.
             retryTicksRemaining--;
             if (retryTicksRemaining <= 0) {
                 verifyPending = false;
             }
             return;
         }
+        // Wait until the server accepts the channel, giving up after the retry budget runs out
         if (!ClientPlayNetworking.canSend(VerifyPayload.ID)) {
             retryTicksRemaining--;
             if (retryTicksRemaining <= 0) {
@@ -112,6 +119,8 @@ public final class DrataRoClient implements ClientModInitializer {
             return;
         }
 
+        // This is cleared before sending, so a send that throws is not retried every tick; there
+        // is only one attempt per join.
         verifyPending = false;
         sendPayload(client, "verify");
     }
@@ -148,10 +157,13 @@ public final class DrataRoClient implements ClientModInitializer {
     }
 
     private void sendPayload(class_310 client, String messageType) {
+        // The player and the channel are rechecked here because this method does not rely on the
+        // tick checks.
         if (client.field_1724 == null || !ClientPlayNetworking.canSend(VerifyPayload.ID) || sessionId == null || sessionId.isBlank()) {
             return;
         }
         try {
+            String uuid = client.field_1724.method_5667().toString();
             String username = client.field_1724.method_5477().getString();
             long timestamp = Instant.now().getEpochSecond();
             String nonce = UUID.randomUUID().toString();
@@ -162,6 +174,7 @@ public final class DrataRoClient implements ClientModInitializer {
 
             JsonObject unsignedPayload = buildUnsignedPayload(
                     messageType,
+                    uuid,
                     username,
                     timestamp,
                     nonce,
@@ -174,8 +187,12 @@ public final class DrataRoClient implements ClientModInitializer {
 
             // The signature covers the payload as serialized before the signature field is added.
             String unsignedJson = GSON.toJson(unsignedPayload);
+            // The signature covers the JSON before the "signature" field exists, so a verifier
+            // must remove that field and re-serialize the same fields in the same order to
+            // compare.
             String signature = signPayload(unsignedJson, username, usePerPlayerSecret);
 
+            // Adding the signature to a copy leaves the signed object unchanged.
             JsonObject finalPayload = unsignedPayload.deepCopy();
             finalPayload.addProperty("signature", signature);
             byte[] payloadBytes = GSON.toJson(finalPayload).getBytes(StandardCharsets.UTF_8);
@@ -193,12 +210,15 @@ public final class DrataRoClient implements ClientModInitializer {
             String modVersion = modContainer.getMetadata().getVersion().getFriendlyString();
             mods.add(modId + ":" + modVersion);
         }
+        // Sorting makes the list independent of loader order, so the same mod set always produces
+        // the same signed text.
         mods.sort(Comparator.naturalOrder());
         return mods;
     }
 
     private JsonObject buildUnsignedPayload(
             String messageType,
+            String uuid,
             String username,
             long timestamp,
             String nonce,
@@ -210,6 +230,7 @@ public final class DrataRoClient implements ClientModInitializer {
     ) {
         JsonObject payload = new JsonObject();
         payload.addProperty("messageType", messageType);
+        payload.addProperty("uuid", uuid);
         payload.addProperty("username", username);
         payload.addProperty("timestamp", timestamp);
         payload.addProperty("nonce", nonce);
@@ -237,6 +258,8 @@ public final class DrataRoClient implements ClientModInitializer {
             byte[] signature = mac.doFinal(unsignedPayloadJson.getBytes(StandardCharsets.UTF_8));
             return toHex(signature);
         } catch (Exception ex) {
+            // Wrapping checked exceptions as a RuntimeException lets the caller's catch log the
+            // failure instead of crashing the tick.
             throw new IllegalStateException("Failed to sign verify payload", ex);
         }
     }
@@ -318,6 +341,8 @@ public final class DrataRoClient implements ClientModInitializer {
     private String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte value : bytes) {
+            // Formatter treats a negative byte as unsigned, so -1 becomes "ff"; a 32-byte
+            // HmacSHA256 result gives 64 hex characters.
             sb.append(String.format("%02x", value));
         }
         return sb.toString();
@@ -330,6 +355,8 @@ public final class DrataRoClient implements ClientModInitializer {
                 class_9139.method_56438(
                         (value, buf) -> buf.method_52983(value.data()),
                         buf -> {
+                            // The decoder takes every remaining readable byte, so the data must be the
+                            // whole payload body.
                             byte[] bytes = new byte[buf.readableBytes()];
                             buf.method_52979(bytes);
                             return new VerifyPayload(bytes);
