@@ -60,7 +60,7 @@ public final class DrataRoClient implements ClientModInitializer {
                 context.client().execute(() -> handleChallenge(payload.data()))
         );
 
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             // Every join starts a fresh verification with a full retry budget.
             verifyPending = true;
             retryTicksRemaining = MAX_RETRY_TICKS;
@@ -72,7 +72,7 @@ public final class DrataRoClient implements ClientModInitializer {
             lastHeartbeatEpochSeconds = 0L;
         });
 
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             // Clearing on disconnect stops a leftover attempt from running against the next
             // session.
             verifyPending = false;
@@ -82,7 +82,7 @@ public final class DrataRoClient implements ClientModInitializer {
             lastHeartbeatEpochSeconds = 0L;
         });
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) this::onClientTick);
+        ClientTickEvents.END_CLIENT_TICK.register(this::onClientTick);
     }
 
     private void onClientTick(class_310 client) {
