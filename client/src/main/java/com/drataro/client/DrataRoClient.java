@@ -185,7 +185,6 @@ public final class DrataRoClient implements ClientModInitializer {
                     snitchVersion
             );
 
-            // The signature covers the payload as serialized before the signature field is added.
             String unsignedJson = GSON.toJson(unsignedPayload);
             // The signature covers the JSON before the "signature" field exists, so a verifier
             // must remove that field and re-serialize the same fields in the same order to
